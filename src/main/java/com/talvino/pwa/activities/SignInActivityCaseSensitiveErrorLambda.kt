@@ -1,0 +1,8 @@
+package com.talvino.pwa.activities
+
+import com.google.gson.JsonElement
+
+/**
+ * Same mapping; asString fails on non-primitive elements.
+ */
+val compileErrorsLambdaCaseSensitive: (JsonElement) -> CharSequence = { it.asString }

@@ -1,0 +1,80 @@
+package com.talvino.pwa.state
+
+import android.net.Uri
+import androidx.databinding.BaseObservable
+import androidx.databinding.Bindable
+import com.talvino.pwa.BR
+import com.talvino.pwa.models.AuthenticationInformation
+
+/**
+ * Each setter assigns the field before notifying, so observers that read the property in their
+ * callback see the new value.
+ */
+class AppState: BaseObservable() {
+    @get:Bindable
+    var isLoggedIn : Boolean = false
+        set(value){
+            field = value
+            notifyPropertyChanged(BR.loggedIn)
+        }
+    @get:Bindable
+    var authenticationInformation : AuthenticationInformation = AuthenticationInformation("","")
+        set(value){ field = value
+            notifyPropertyChanged(BR.authenticationInformation)
+        }
+    @get:Bindable
+    var appLinkData : Uri = Uri.EMPTY
+        set(value) {
+            field = value
+            notifyPropertyChanged(BR.appLinkData)
+        }
+    @get:Bindable
+    var globalVisitId = ""
+        set(value) {
+            field = value
+            notifyPropertyChanged(BR.globalVisitId)
+        }
+    @get:Bindable
+    var globalClientId = ""
+        set(value) {
+            field = value
+            notifyPropertyChanged(BR.globalClientId)
+        }
+    @get:Bindable
+    var accountNumber = -1
+        set(value) {
+            field = value
+            notifyPropertyChanged(BR.accountNumber)
+        }
+
+    // the token and credential setters all notify the same property id
+    @get:Bindable
+    var otAuthToken = ""
+        set(value){
+            field = value
+            // Observers registered for id 10 are notified by any of these four setters, not only
+            // by this property.
+            notifyPropertyChanged(10)
+        }
+
+    @get:Bindable
+    var retrievedAuthToken = ""
+        set(value){
+            field = value
+            notifyPropertyChanged(10)
+        }
+
+    @get:Bindable
+    var loginCredential1 = ""
+        set(value){
+            field = value
+            notifyPropertyChanged(10)
+        }
+    @get:Bindable
+    var loginCredential2 = ""
+        set(value){
+            field = value
+            notifyPropertyChanged(10)
+        }
+
+}
