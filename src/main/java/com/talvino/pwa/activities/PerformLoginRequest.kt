@@ -103,7 +103,7 @@ suspend fun performLoginRequest(
 
                 if (jsonTree.has("errorMessages") && jsonTree.get("errorMessages").isJsonArray) {
                     messageText.element = jsonTree.get("errorMessages").asJsonArray.joinToString("<br>") { jsonElement ->
-                        errorMessageText(jsonElement)
+                        compileErrorsLambda(jsonElement)
                     }
 
                     // A freemium lockout replaces the joined server messages entirely and leaves
@@ -139,7 +139,7 @@ suspend fun performLoginRequest(
                 val errorMessages = jsonTree.get("errorMessages").asJsonArray
                 // Messages are joined with HTML line breaks, so the display must render HTML.
                 messageText.element = errorMessages.joinToString("<br>") { jsonElement ->
-                    caseSensitiveError(jsonElement)
+                    compileErrorsLambdaCaseSensitive(jsonElement)
                 }
 
                 titleText.element = activity.getString(R.string.incorrect_credentials_title)
@@ -161,6 +161,6 @@ suspend fun performLoginRequest(
 
     // Runs for every outcome, including caught exceptions, so a message is always shown.
     withContext(Dispatchers.Main) {
-        showLoginResult(messageText, context, titleText, telephoneNumber, activity)
+        activity.showLoginResult(context, titleText.element, messageText.element, telephoneNumber.element)
     }
 }

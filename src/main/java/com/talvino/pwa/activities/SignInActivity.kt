@@ -44,6 +44,7 @@ import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlin.jvm.internal.Ref
 
 class SignInActivity : AppCompatActivity(), BiometricsSetupDialogFragment.OnDialogDismissedListener,
     PinSetupDialogFragment.OnDialogDismissedListener {
@@ -80,7 +81,7 @@ class SignInActivity : AppCompatActivity(), BiometricsSetupDialogFragment.OnDial
 
         // Sign-in always starts from a logged-out state with empty stored credentials.
         appState?.authenticationInformation = AuthenticationInformation("", "")
-        appState?.loggedIn = false
+        appState?.isLoggedIn = false
 
         notificationsStatus()
         // Interpolating a null linkUri gives "null", which is not empty, so the let call below is
@@ -296,9 +297,9 @@ class SignInActivity : AppCompatActivity(), BiometricsSetupDialogFragment.OnDial
         signInActivityBinding.password?.isEnabled = false
         signInActivityBinding.progressBar?.visibility = View.VISIBLE
 
-        var errorTitleMsg: String = getString(R.string.sign_in_error_title)
-        var errorMsg = ""
-        var authUserInfo = ""
+        val errorTitleMsg = Ref.ObjectRef<String>().apply { element = getString(R.string.sign_in_error_title) }
+        val errorMsg = Ref.ObjectRef<String>().apply { element = "" }
+        val authUserInfo = Ref.ObjectRef<String>().apply { element = "" }
 
         // The raw credentials are kept in appState so the setup dialogs offered after login can
         // store them.
@@ -422,10 +423,8 @@ class SignInActivity : AppCompatActivity(), BiometricsSetupDialogFragment.OnDial
 
             val settings = getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE)
             val editor = settings.edit()
-            // The value stored is the count before this visit, because the postfix increment
-            // writes the old value and only then bumps TalviNo.visitCount; a count of 4 saves 4
-            // and leaves the counter at 5.
-            editor.putInt("LAUNCH_COUNT", TalviNo.visitCount++)
+            // The count including this visit is saved, so TalviNo reads it back at the next start.
+            editor.putInt("LAUNCH_COUNT", ++TalviNo.visitCount)
             editor.apply()
 
             registerForPushNotifications()
@@ -435,7 +434,7 @@ class SignInActivity : AppCompatActivity(), BiometricsSetupDialogFragment.OnDial
 
     private fun initiateBiometricUnlock() {
         val biometricsUnlockDialogFragment = BiometricUnlockDialogFragment()
-        biometricsUnlockDialogFragment.setUnlockFragmentCallBack(object : BiometricUnlockDialogFragment.UnlockFragmentCallBack {
+        biometricsUnlockDialogFragment.unlockFragmentCallBack = object : BiometricUnlockDialogFragment.UnlockFragmentCallBack {
             override fun onSuccess() {
                 runOnUiThread {
                     // Unlocking only releases the credentials held in appState. If they are
@@ -459,14 +458,14 @@ class SignInActivity : AppCompatActivity(), BiometricsSetupDialogFragment.OnDial
 
             override fun onCancelled() {
             }
-        })
+        }
 
         TalviNo.loadDialogFragment(biometricsUnlockDialogFragment, "biometricsUnlockDialog")
     }
 
     fun initiatePinUnlock() {
         val pinUnlockDialogFragment = PinUnlockDialogFragment()
-        pinUnlockDialogFragment.setUnlockFragmentCallBack(object : PinUnlockDialogFragment.UnlockFragmentCallBack {
+        pinUnlockDialogFragment.unlockFragmentCallBack = object : PinUnlockDialogFragment.UnlockFragmentCallBack {
             override fun onSuccess() {
                 AppPreferenceManager.putInt("InvalidPinAttempts", 0)?.apply()
                 runOnUiThread {
@@ -512,7 +511,7 @@ class SignInActivity : AppCompatActivity(), BiometricsSetupDialogFragment.OnDial
 
             override fun onCancelled() {
             }
-        })
+        }
 
         TalviNo.loadDialogFragment(pinUnlockDialogFragment, "pinUnlockDialog")
     }
@@ -564,10 +563,10 @@ class SignInActivity : AppCompatActivity(), BiometricsSetupDialogFragment.OnDial
 
     internal fun requestNativeLogin(loginParams: JSONObject) {
         val nativeLoginUrl = TalviNo.mFirebaseRemoteConfig.get()?.getString("pwa_wrapper_server_endpoint") + "customers/authentication/pwalogin"
-        val authUserInfo = ""
+        val authUserInfo = Ref.ObjectRef<String>().apply { element = "" }
 
         GlobalScope.launch(Dispatchers.IO) {
-            nativeLoginRequest(nativeLoginUrl, authUserInfo, this@SignInActivity, loginParams)
+            requestNativeLoginCall(nativeLoginUrl, authUserInfo, this@SignInActivity, loginParams)
         }
     }
 
@@ -576,7 +575,7 @@ class SignInActivity : AppCompatActivity(), BiometricsSetupDialogFragment.OnDial
         val customerInformationUrl = TalviNo.mFirebaseRemoteConfig.get()?.getString("pwa_wrapper_server_endpoint") + "customers/" + accountNumber
 
         GlobalScope.launch(Dispatchers.IO) {
-            customerInformationRequest(customerInformationUrl)
+            getCustomerInformation(customerInformationUrl)
         }
     }
 
@@ -593,7 +592,7 @@ class SignInActivity : AppCompatActivity(), BiometricsSetupDialogFragment.OnDial
                 .url(postVisitUrl)
                 .build()
 
-            FirebasePerfOkHttpClient.enqueue(OkHttpClient().newCall(request), postVisitCallback())
+            FirebasePerfOkHttpClient.enqueue(OkHttpClient().newCall(request), PostVisitCallback())
         } else {
             addEvent("View", "postVisitFailure-requestUrl is NULL", null, null)
         }
@@ -604,7 +603,7 @@ class SignInActivity : AppCompatActivity(), BiometricsSetupDialogFragment.OnDial
 
         val MAX_INVALID_PIN_ATTEMPTS = 3
 
-        fun newIntent(context: Context): Intent {
+        fun newIntent(context: Context?): Intent {
             val intent = Intent(context, SignInActivity::class.java)
 
             // Clearing the task makes the sign-in screen the only activity, so Back cannot return
