@@ -330,13 +330,13 @@ class WebViewHelper(private val activity: Activity, private val uiManager: UIMan
         val nativeSignUpRedirectRegex = TalviNo.mFirebaseRemoteConfig.get()?.getString("pwa_wrapper_native_sign_up_redirect_regex")
         val learningCenterRegex = TalviNo.mFirebaseRemoteConfig.get()?.getString("pwa_wrapper_learning_center_redirect_regex")
 
-        // webView.url may be null; toString() then yields "null", which is what the regexes are
+        // webView.url may be null; the template then yields "null", which is what the regexes are
         // matched against.
-        if (nativeSignUpRedirectRegex != null && nativeSignUpRedirectRegex.toRegex().matches(webView.url.toString())) {
+        if (nativeSignUpRedirectRegex != null && nativeSignUpRedirectRegex.toRegex().matches("${webView.url}")) {
             var loginUrl = ""
             loginUrl = TalviNo.mFirebaseRemoteConfig.get()?.getString("pwa_wrapper_splash_url_android") ?:  ""
             webView.loadUrl(loginUrl)
-        } else if (learningCenterRegex != null && learningCenterRegex!!.toRegex().matches(webView.url.toString())) {
+        } else if (learningCenterRegex != null && learningCenterRegex!!.toRegex().matches("${webView.url}")) {
             var learningCenterUrl = ""
             learningCenterUrl = TalviNo.mFirebaseRemoteConfig.get()?.getString("pwa_wrapper_learning_center_url_android") ?:  ""
             webView.loadUrl(learningCenterUrl)
