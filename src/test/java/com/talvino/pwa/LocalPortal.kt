@@ -17,7 +17,9 @@ class LocalPortal {
     private val origin = Regex.escape(base.removeSuffix("/"))
 
     init {
-        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreProvider())
+        // Providers are JVM-wide; each Robolectric sandbox installs its own copy.
+        Security.removeProvider("AndroidKeyStore")
+        Security.addProvider(AndroidKeyStoreProvider())
         AppPreferenceManager.preferences?.edit()?.clear()?.commit()
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf(
             "pwa_wrapper_server_endpoint" to backend.endpoint,
