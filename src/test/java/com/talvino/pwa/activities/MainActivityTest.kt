@@ -14,6 +14,7 @@ import android.view.View
 import android.view.WindowManager
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.appcompat.widget.SwitchCompat
@@ -25,6 +26,7 @@ import com.talvino.pwa.TalviNo
 import com.talvino.pwa.fragments.PinSetupDialogFragment
 import com.talvino.pwa.webview.WebAppInterface
 import com.talvino.pwa.webview.WebViewHelper
+import io.branch.referral.ServerRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,6 +45,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowWebView
 
 /** Jobs 2 to 8: the portal screen as MainActivity joins WebViewHelper, WebAppInterface and UIManager. */
@@ -69,6 +72,15 @@ class MainActivityTest {
     private fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
 
     private fun analytics() = ShadowLog.getLogsForTag("FirebaseAnalytics").map { it.msg }
+
+    /** Names of the events waiting in Branch's request queue (no Branch server is reached here). */
+    private fun branchEvents(): List<String> {
+        val queueClass = Class.forName("io.branch.referral.ServerRequestQueue")
+        val queue = queueClass.getMethod("getInstance", android.content.Context::class.java).apply { isAccessible = true }.invoke(null, app)
+        val size = queueClass.getMethod("getSize").apply { isAccessible = true }.invoke(queue) as Int
+        val peekAt = queueClass.getDeclaredMethod("peekAt", Int::class.java).apply { isAccessible = true }
+        return (0 until size).map { (peekAt.invoke(queue, it) as ServerRequest).post.optString("name") }
+    }
 
     @Test
     fun linksLoadAllowedUrlsOrHomeAndLoginLinksOpenSignIn() {
@@ -147,6 +159,7 @@ class MainActivityTest {
         android.trackEvent("Campaign", "{\"id\":7}")
         assertTrue(analytics().contains("sign_up {eventName=Free Trial Sign Up}"))
         assertTrue(analytics().contains("campaign_details {eventData={\"id\":7}, eventName=Campaign}"))
+        assertTrue(branchEvents().containsAll(listOf("Free Trial Sign Up", "Campaign")))
         android.signInEvent()
         assertEquals(SignInActivity::class.java.name, nextStarted()?.component?.className)
 
@@ -170,7 +183,11 @@ class MainActivityTest {
 
     @Test
     fun errorsProgressBackAndPauseResume() {
+        // Without a network the portal comes from the cache.
+        val connectivity = app.getSystemService(android.net.ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance())
         start()
+        assertEquals(WebSettings.LOAD_CACHE_ELSE_NETWORK, webView.settings.cacheMode)
         val offline = activity.findViewById<View>(R.id.offlineView)
         shadowWebView.webChromeClient.onProgressChanged(webView, 40)
         assertEquals(40, activity.findViewById<android.widget.ProgressBar>(R.id.progressBar).progress)
