@@ -32,30 +32,28 @@ class SettingsDialogFragment : DialogFragment() {
             if (BiometricManager.from(requireContext()).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) == BiometricManager.BIOMETRIC_SUCCESS) View.VISIBLE else View.GONE
         refreshSwitches()
 
-        pinSwitch.setOnCheckedChangeListener { _, isChecked ->
-            if (isChecked == AppPreferenceManager.getBoolean(AppPreferenceManager.SettingsUsePIN, false)) return@setOnCheckedChangeListener
-            if (isChecked) {
-                showSetupDialog(PinSetupDialogFragment(), "pinSetupDialog")
-            } else {
-                AppPreferenceManager.putBoolean(AppPreferenceManager.SettingsUsePIN, false)
-                    ?.putString(AppPreferenceManager.PinUserHash, null)?.putString(AppPreferenceManager.PinCredentials, null)?.apply()
-            }
-        }
-        biometricsSwitch.setOnCheckedChangeListener { _, isChecked ->
-            if (isChecked == AppPreferenceManager.getBoolean(AppPreferenceManager.SettingsUseBiometrics, false)) return@setOnCheckedChangeListener
-            if (isChecked) {
-                showSetupDialog(BiometricsSetupDialogFragment(), "biometricsSetupDialog")
-            } else {
-                AppPreferenceManager.putBoolean(AppPreferenceManager.SettingsUseBiometrics, false)
-                    ?.putString(AppPreferenceManager.BiometricUserHash, null)?.putString(AppPreferenceManager.BiometricCredentials, null)?.apply()
-            }
-        }
+        pinSwitch.bindSetting(AppPreferenceManager.SettingsUsePIN, "pinSetupDialog",
+            AppPreferenceManager.PinUserHash, AppPreferenceManager.PinCredentials) { PinSetupDialogFragment() }
+        biometricsSwitch.bindSetting(AppPreferenceManager.SettingsUseBiometrics, "biometricsSetupDialog",
+            AppPreferenceManager.BiometricUserHash, AppPreferenceManager.BiometricCredentials) { BiometricsSetupDialogFragment() }
     }
 
+    /**
+     * On: the setup dialog under [tag], which stores the setting. Off: the setting and what it stored
+     * are cleared.
+     */
     @Suppress("DEPRECATION")
-    private fun showSetupDialog(fragment: DialogFragment, tag: String) {
-        fragment.setTargetFragment(this, SETUP_REQUEST_CODE)
-        TalviNo.loadDialogFragment(fragment, tag)
+    private fun CompoundButton.bindSetting(setting: String, tag: String, userHash: String, credentials: String, setup: () -> DialogFragment) {
+        setOnCheckedChangeListener { _, isChecked ->
+            if (isChecked == AppPreferenceManager.getBoolean(setting, false)) return@setOnCheckedChangeListener
+            if (isChecked) {
+                val dialog = setup()
+                dialog.setTargetFragment(this@SettingsDialogFragment, SETUP_REQUEST_CODE)
+                TalviNo.loadDialogFragment(dialog, tag)
+            } else {
+                AppPreferenceManager.putBoolean(setting, false)?.putString(userHash, null)?.putString(credentials, null)?.apply()
+            }
+        }
     }
 
     /* The setup dialogs report here when they close, whatever came of them. */
