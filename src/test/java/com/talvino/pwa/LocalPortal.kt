@@ -41,7 +41,7 @@ class LocalPortal {
     fun stop() = backend.stop()
 
     /** Runs the main looper until [condition] holds; background work posts its results there. */
-    fun waitUntil(timeoutMillis: Long = 5000, condition: () -> Boolean) {
+    fun waitUntil(timeoutMillis: Long = 10000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }

@@ -129,6 +129,18 @@ class PinAndBiometricSignInTest {
     }
 
     @Test
+    fun cancellingPinSetupGoesOnToThePortal() {
+        AppPreferenceManager.putBoolean("OfferedBiometricSignIn", true)?.commit()
+        val activity = open()
+        activity.signIn()
+        answerOffer(R.string.enable_pin_title, DialogInterface.BUTTON_POSITIVE)
+        portal.waitUntil { activity.supportFragmentManager.findFragmentByTag("pinEntryDialog")?.view != null }
+        activity.supportFragmentManager.findFragmentByTag("pinEntryDialog")!!.requireView().findViewById<View>(R.id.inputCancel).performClick()
+        reachedPortal()
+        assertFalse(AppPreferenceManager.getBoolean("SettingsUsePIN", false))
+    }
+
+    @Test
     fun biometricButtonSignsInWithTheStoredCredentialsAndErrorsToast() {
         storeCredentials("BiometricCredentials", "")
         AppPreferenceManager.putBoolean("SettingsUseBiometrics", true)?.putBoolean("OfferedPinSignIn", true)?.commit()
