@@ -128,6 +128,11 @@ class SignInActivity : AppCompatActivity(), BiometricsSetupDialogFragment.OnDial
         inAppUpdate.onDestroy()
     }
 
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        inAppUpdate.onActivityResult(requestCode, resultCode, data)
+    }
+
     private fun parseAppLinkData(appLinkData: Uri) {
         if (appLinkData.toString() != null) {
             if (appLinkData.toString().contains("Login")) {

@@ -1,5 +1,6 @@
 package com.talvino.pwa.activities
 
+import android.app.Activity
 import android.content.Context
 import android.view.View
 import com.google.android.play.core.appupdate.AppUpdateManager
@@ -13,9 +14,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 
 /** Job 19: TalviNoInAppUpdate's rules, run against the Play library's own FakeAppUpdateManager. */
@@ -65,6 +68,17 @@ class TalviNoInAppUpdateTest {
             assertEquals("priority $priority, $staleDays days", listOf(immediate, flexible),
                 listOf(manager.isImmediateFlowVisible, manager.isConfirmationDialogVisible))
         }
+    }
+
+    @Test
+    fun failedUpdateFlowResultIsLogged() {
+        fake(2, null)
+        val activity = Robolectric.buildActivity(SignInActivity::class.java).setup().get()
+        val failures = { ShadowLog.getLogsForTag("ERROR").count { it.msg == "Update flow failed! Result code: 0" } }
+        shadowOf(activity).callOnActivityResult(501, Activity.RESULT_CANCELED, null)
+        assertEquals(0, failures())
+        shadowOf(activity).callOnActivityResult(500, Activity.RESULT_CANCELED, null)
+        assertEquals(1, failures())
     }
 
     @Implements(AppUpdateManagerFactory::class)
