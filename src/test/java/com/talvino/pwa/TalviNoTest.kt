@@ -53,5 +53,9 @@ class TalviNoTest {
         portal.waitUntil { portal.backend.events.any { it.optString("view") == "getCustomerError-403" } }
         assertEquals(1, portal.backend.events.size)
         server.shutdown()
+
+        // An unreachable server is logged, not thrown.
+        SSNetworkManager.serviceProvider(server.url("/api/customers/100234").toString(), "GET")
+        portal.waitUntil { ShadowLog.getLogsForTag("HTTP URL CONNECTION ERROR").any { it.msg.contains("ConnectException") } }
     }
 }

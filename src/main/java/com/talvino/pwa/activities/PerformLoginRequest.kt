@@ -46,6 +46,7 @@ suspend fun performLoginRequest(
         val outputStream = DataOutputStream(connection.outputStream)
         outputStream.write(jsonObject.toString().toByteArray())
         outputStream.flush()
+        outputStream.close()
 
         // Only exactly 200 counts as success; any other 2xx falls into the generic failure branch.
         if (connection.responseCode == 200) {
@@ -77,9 +78,8 @@ suspend fun performLoginRequest(
             }
             if (jsonTree.has("accountNumber")) {
                 activity.accountNumber = jsonTree.get("accountNumber").asString
-                // The same field is read as a string and as an int, so a non-numeric account
-                // number throws here after the string was stored.
-                TalviNo.appState?.accountNumber = jsonTree.get("accountNumber").asInt
+                // An account number that does not fit an int is kept in app state as unknown (-1).
+                TalviNo.appState?.accountNumber = activity.accountNumber.toIntOrNull() ?: -1
                 if (activity.accountNumber.isNotEmpty()) {
                     // The original request body is reused for the second login, so username,
                     // password and visit id go along with the account number.
@@ -151,6 +151,7 @@ suspend fun performLoginRequest(
             TalviNo.addEvent("Tap", "Login", "Form", "LoginFailure")
             messageText.element = activity.getString(R.string.unexpected_error_message)
         }
+        connection.disconnect()
     } catch (e: UnknownHostException) {
         TalviNo.trackEvent("login_failed_connectivity")
         messageText.element = activity.getString(R.string.possibly_offline_error_message)

@@ -34,5 +34,6 @@ class PostVisitCallback : Callback {
         if(response.code != HttpURLConnection.HTTP_OK) {
             TalviNo.addEvent("View", "postVisitFailure-${response.code}", null, null)
         }
+        response.close()
     }
 }

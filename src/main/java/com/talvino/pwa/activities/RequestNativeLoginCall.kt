@@ -1,8 +1,10 @@
 package com.talvino.pwa.activities
 
+import android.util.Log
 import com.talvino.pwa.R
 import com.talvino.pwa.TalviNo
 import java.io.DataOutputStream
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.UnknownHostException
@@ -13,7 +15,7 @@ import org.json.JSONTokener
 
 /**
  * Second login step that exchanges the first request's body for a token; failures only record an
- * event and leave messageText as it was, except on an unknown host.
+ * event or a log and leave messageText as it was, except on an unknown host.
  */
 suspend fun requestNativeLoginCall(
     serverEndpointUrl: String,
@@ -33,10 +35,11 @@ suspend fun requestNativeLoginCall(
         val outputStream = DataOutputStream(connection.outputStream)
         outputStream.write(jsonObject.toString().toByteArray())
         outputStream.flush()
+        outputStream.close()
 
         // A missing token still continues to the customer lookup below.
         if (connection.responseCode == HttpURLConnection.HTTP_OK) {
-            val result = connection.inputStream?.bufferedReader()?.readText()
+            val result = connection.inputStream?.bufferedReader()?.use { it.readText() }
             val jsonObjectResponse = JSONTokener(result).nextValue() as JSONObject
 
             if (jsonObjectResponse.has("token")) {
@@ -47,6 +50,7 @@ suspend fun requestNativeLoginCall(
         } else {
             TalviNo.addEvent("View", "postNativeLoginFailure-${connection.responseCode}", null, null)
         }
+        connection.disconnect()
         // Runs whether or not the request succeeded, so customer information is fetched even after
         // a failed native login.
         if (activity.accountNumber.isNotEmpty()) {
@@ -54,5 +58,8 @@ suspend fun requestNativeLoginCall(
         }
     } catch (e: UnknownHostException) {
         messageText.element = activity.getString(R.string.possibly_offline_error_message)
+    } catch (e: IOException) {
+        // An unreachable server: logged, not thrown out of the coroutine.
+        Log.e("HTTP URL CONNECTION ERROR", e.toString())
     }
 }

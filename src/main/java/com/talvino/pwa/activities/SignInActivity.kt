@@ -8,6 +8,7 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.text.InputType
+import android.util.Log
 import android.view.KeyEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -40,6 +41,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.internal.EMPTY_REQUEST
 import org.json.JSONObject
+import java.io.IOException
 import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -147,10 +149,10 @@ class SignInActivity : AppCompatActivity(), BiometricsSetupDialogFragment.OnDial
 
                 if (segments != null) {
                     if (segments.contains("emailLogin=")) {
-                        // The email is everything after the last "emailLogin=", so any parameters
-                        // that follow it stay part of the text. It is filled in only when the
-                        // field is empty, so a remembered address set in setUpListeners wins.
-                        appLinkEmail = segments.split("emailLogin=").last()
+                        // The email is the decoded text between the last "emailLogin=" and the
+                        // next "&". It is filled in only when the field is empty, so a remembered
+                        // address set in setUpListeners wins.
+                        appLinkEmail = Uri.decode(segments.split("emailLogin=").last().split("&").first())
                         if (signInActivityBinding.userName.text.isEmpty()) {
                             signInActivityBinding.userName.setText(appLinkEmail)
                         }
@@ -255,12 +257,11 @@ class SignInActivity : AppCompatActivity(), BiometricsSetupDialogFragment.OnDial
             addEvent("Tap", "LoginView", "Login", "ForgotPassword")
             val intent = MainActivity.newIntent(applicationContext)
             intent.action = Intent.ACTION_VIEW
-            // %EMAIL% in the configured URL is replaced with the typed username as it is, without
-            // URL-encoding.
+            // %EMAIL% in the configured URL is replaced with the typed username, URL-encoded.
             intent.data = Uri.parse(
                 TalviNo.mFirebaseRemoteConfig.get()
                     ?.getString("pwa_wrapper_forgot_password_url")
-                    ?.replace("%EMAIL%", signInActivityBinding.userName?.text.toString())
+                    ?.replace("%EMAIL%", URLEncoder.encode(signInActivityBinding.userName?.text.toString(), "UTF-8"))
             )
             startActivity(intent)
         }
@@ -580,7 +581,12 @@ class SignInActivity : AppCompatActivity(), BiometricsSetupDialogFragment.OnDial
         val customerInformationUrl = TalviNo.mFirebaseRemoteConfig.get()?.getString("pwa_wrapper_server_endpoint") + "customers/" + accountNumber
 
         GlobalScope.launch(Dispatchers.IO) {
-            getCustomerInformation(customerInformationUrl)
+            try {
+                getCustomerInformation(customerInformationUrl)
+            } catch (e: IOException) {
+                // Offline or an unreachable server: logged, not thrown out of the coroutine.
+                Log.e("HTTP URL CONNECTION ERROR", e.toString())
+            }
         }
     }
 

@@ -62,7 +62,9 @@ class BiometricUnlockDialogFragment : DialogFragment() {
                     unlockFragmentCallBack?.onError()
                 }
 
-                // Dismissed on both branches, so every error outcome closes the dialog.
+                // Dismissed on both branches, so every error outcome closes the dialog. Errors and
+                // success end the prompt, so its thread is no longer needed.
+                executor.shutdown()
                 dismiss()
             }
 
@@ -70,18 +72,19 @@ class BiometricUnlockDialogFragment : DialogFragment() {
                 super.onAuthenticationSucceeded(result)
                 TalviNo.trackEvent("biometrics_challenge_succeeded")
 
-                val key = CryptoUtils.getKey()
+                // A missing key leaves the stored credentials unreadable: reported as an error.
+                val key = CryptoUtils.getKey() ?: return onAuthenticationError(BiometricPrompt.ERROR_VENDOR, getString(R.string.unexpected_biometric_sign_in_error))
                 // Stored as "<ciphertext>|<iv>", both Base64-encoded
                 val items = AppPreferenceManager.getString("BiometricCredentials", "")?.split("|")
-                // Assumes setup already stored the key and the credentials; a missing key or a
-                // value without "|" throws here.
-                val cipher = CryptoUtils.getDecryptionCipher(key!!, Base64.decode(items?.get(1), Base64.DEFAULT))
+                // Assumes setup already stored the credentials; a value without "|" throws here.
+                val cipher = CryptoUtils.getDecryptionCipher(key, Base64.decode(items?.get(1), Base64.DEFAULT))
                 val decryptedCreds = cipher.doFinal(Base64.decode(items?.get(0), Base64.DEFAULT))
                 // Replaces the in-memory credentials before onSuccess so the callback sees the
                 // signed-in state.
                 TalviNo.appState?.authenticationInformation = Gson().fromJson(decryptedCreds.toString(Charsets.UTF_8), AuthenticationInformation::class.java)
 
                 unlockFragmentCallBack?.onSuccess()
+                executor.shutdown()
                 dismiss()
             }
         }

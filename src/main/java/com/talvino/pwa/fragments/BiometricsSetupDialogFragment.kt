@@ -30,6 +30,7 @@ class BiometricsSetupDialogFragment(listener: OnDialogDismissedListener? = null)
     }
 
     var onDialogDismissedListener: OnDialogDismissedListener? = null
+    private var setupResult = Activity.RESULT_CANCELED
 
     init {
         onDialogDismissedListener = listener
@@ -60,6 +61,8 @@ class BiometricsSetupDialogFragment(listener: OnDialogDismissedListener? = null)
                     TalviNo.trackEvent("toggle_biometrics_on_cancelled")
                 }
 
+                // Errors and success end the prompt, so its thread is no longer needed.
+                executor.shutdown()
                 this@BiometricsSetupDialogFragment.dismiss()
             }
 
@@ -82,8 +85,9 @@ class BiometricsSetupDialogFragment(listener: OnDialogDismissedListener? = null)
                 // All three keys are written in one editor and applied together, so the flag is
                 // never set without the credentials.
                 AppPreferenceManager.putString("BiometricCredentials", encryptedBytes)?.putString("BiometricUserHash", encryptedHash)?.putBoolean("SettingsUseBiometrics", true)?.apply()
+                setupResult = Activity.RESULT_OK
 
-
+                executor.shutdown()
                 this@BiometricsSetupDialogFragment.dismiss()
             }
         }
@@ -92,14 +96,13 @@ class BiometricsSetupDialogFragment(listener: OnDialogDismissedListener? = null)
     }
 
     /**
-     * Every exit reports RESULT_OK, whether cancelled, failed or enrolled; callers must check the
-     * stored preference instead.
+     * Reports RESULT_OK once enrolled and RESULT_CANCELED when cancelled or failed.
      */
     override fun dismiss() {
-        onDialogDismissedListener?.onBiometricSetupDialogDismissed(Activity.RESULT_OK)
+        onDialogDismissedListener?.onBiometricSetupDialogDismissed(setupResult)
         // The target fragment is called directly, since a dialog has no activity result of its
         // own.
-        targetFragment?.onActivityResult(targetRequestCode, Activity.RESULT_OK, null)
+        targetFragment?.onActivityResult(targetRequestCode, setupResult, null)
         super.dismiss()
     }
 

@@ -16,9 +16,10 @@ import com.talvino.pwa.viewmodels.PinEntryViewModel
 
 /**
  * pinEntryMode selects the title and analytics event and is passed back to the listener on close.
+ * Both have defaults, so the system can recreate the fragment; the listener is then null.
  */
 class PinEntryDialogFragment (
-    private var pinEntryMode: Int,
+    private var pinEntryMode: Int = PIN_ENTRY,
     private var onDialogDismissedListener: OnDialogDismissedListener? = null
     ) : DialogFragment() {
     companion object {
@@ -122,10 +123,12 @@ class PinEntryDialogFragment (
         return pinEntryDialogBinding.root
     }
     /**
-     * Back-press or outside-touch cancellation reports an empty PIN rather than any partial input.
+     * Back-press or outside-touch cancellation reports an empty PIN rather than any partial input,
+     * and stops a pending mask pass from reporting the PIN a second time.
      */
     override fun onCancel(dialog: DialogInterface) {
         super.onCancel(dialog)
+        runMask?.let { mHandler?.removeCallbacks(it) }
         onDialogDismissedListener?.onPinEntryDialogDismissed(pinEntryMode,"")
     }
 

@@ -22,6 +22,7 @@ class PinSetupDialogFragment : DialogFragment, PinEntryDialogFragment.OnDialogDi
 
     var onDialogDismissedListener: OnDialogDismissedListener? = null
     var pinEntered: String = ""
+    private var setupResult = Activity.RESULT_CANCELED
 
     @Suppress("UNUSED")
     constructor(): super()
@@ -56,7 +57,7 @@ class PinSetupDialogFragment : DialogFragment, PinEntryDialogFragment.OnDialogDi
         val json = gson.toJson(TalviNo.appState?.authenticationInformation)
         val encodedEncryptedCredentials = Base64.encodeToString(cipher.doFinal(json?.toByteArray()), 0)
         val encodedInitializationVector = Base64.encodeToString(cipher.iv, 0)
-        val securityDetails = encodedEncryptedCredentials + "|" + encodedInitializationVector + "|" + CryptoUtils.generateMD5Hash(pin)
+        val securityDetails = encodedEncryptedCredentials + "|" + encodedInitializationVector + "|" + CryptoUtils.generatePinHash(pin)
         val userNameHash = CryptoUtils.generateMD5Hash(TalviNo.appState?.authenticationInformation?.username ?: "")
         AppPreferenceManager
             .putString("PinCredentials", securityDetails)
@@ -65,15 +66,17 @@ class PinSetupDialogFragment : DialogFragment, PinEntryDialogFragment.OnDialogDi
             ?.putInt("InvalidPinAttempts", 0)
             ?.apply()
 
+        setupResult = Activity.RESULT_OK
         dismiss()
     }
 
     override fun dismiss() {
         super.dismiss()
 
-        // Report the result to the target fragment and the listener.
-        targetFragment?.onActivityResult(targetRequestCode, Activity.RESULT_OK, null)
-        onDialogDismissedListener?.onPinSetupDialogDismissed(Activity.RESULT_OK)
+        // Report the result to the target fragment and the listener: RESULT_OK only once a PIN is
+        // set up.
+        targetFragment?.onActivityResult(targetRequestCode, setupResult, null)
+        onDialogDismissedListener?.onPinSetupDialogDismissed(setupResult)
     }
 
     /* PIN entry callbacks */

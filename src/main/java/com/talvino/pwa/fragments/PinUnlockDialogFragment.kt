@@ -45,10 +45,10 @@ class PinUnlockDialogFragment : DialogFragment(), PinEntryDialogFragment.OnDialo
     override fun onPinEntryDialogDismissed(pinEntryMode: Int, pin: String) {
         if (pinEntryMode == PinEntryDialogFragment.PIN_CHALLENGE) {
             if (pin.isNotEmpty()) {
-                val md5Hash = CryptoUtils.generateMD5Hash(pin)
-                if (md5Hash == encryptedData.last()) {
+                // A missing keystore key leaves the stored credentials unreadable: reported as an error.
+                if (CryptoUtils.pinHashMatches(pin, encryptedData.last()) && key != null) {
                     // Stored as "credentials|iv|pinHash"
-                    val decipher = CryptoUtils.getDecryptionCipher(key!!, Base64.decode(encryptedData[1], 0))
+                    val decipher = CryptoUtils.getDecryptionCipher(key, Base64.decode(encryptedData[1], 0))
                     val encryptedCredentials = Base64.decode(encryptedData[0], 0)
                     val decryptedCredentials = decipher.doFinal(encryptedCredentials)
                     TalviNo.appState?.apply {

@@ -47,34 +47,31 @@ class AppState: BaseObservable() {
             notifyPropertyChanged(BR.accountNumber)
         }
 
-    // the token and credential setters all notify the same property id
     @get:Bindable
     var otAuthToken = ""
         set(value){
             field = value
-            // Observers registered for id 10 are notified by any of these four setters, not only
-            // by this property.
-            notifyPropertyChanged(10)
+            notifyPropertyChanged(BR.otAuthToken)
         }
 
     @get:Bindable
     var retrievedAuthToken = ""
         set(value){
             field = value
-            notifyPropertyChanged(10)
+            notifyPropertyChanged(BR.retrievedAuthToken)
         }
 
     @get:Bindable
     var loginCredential1 = ""
         set(value){
             field = value
-            notifyPropertyChanged(10)
+            notifyPropertyChanged(BR.loginCredential1)
         }
     @get:Bindable
     var loginCredential2 = ""
         set(value){
             field = value
-            notifyPropertyChanged(10)
+            notifyPropertyChanged(BR.loginCredential2)
         }
 
 }

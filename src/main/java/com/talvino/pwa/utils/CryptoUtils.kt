@@ -3,15 +3,19 @@ package com.talvino.pwa.utils
 import android.os.Build
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
+import android.util.Base64
 import androidx.annotation.RequiresApi
 import java.security.Key
 import java.security.KeyStore
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
+import java.security.SecureRandom
 import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
+import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.PBEKeySpec
 
 /**
  * This class covers the AES/CBC/PKCS7 encryption algo
@@ -93,6 +97,25 @@ object CryptoUtils {
         }
         // Reached only when MD5 is unavailable.
         return null
+    }
+
+    /**
+     * Salted PBKDF2 hash of a PIN, stored as "<salt>:<hash>", both Base64-encoded.
+     */
+    fun generatePinHash(pin: String, salt: ByteArray = ByteArray(16).also { SecureRandom().nextBytes(it) }): String {
+        val spec = PBEKeySpec(pin.toCharArray(), salt, 10000, 256)
+        val hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).encoded
+        return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP)
+    }
+
+    /**
+     * Checks a PIN against a stored hash; PIN hashes stored before salting are plain MD5.
+     */
+    fun pinHashMatches(pin: String, storedHash: String): Boolean {
+        if (!storedHash.contains(":")) {
+            return generateMD5Hash(pin) == storedHash
+        }
+        return generatePinHash(pin, Base64.decode(storedHash.substringBefore(":"), Base64.NO_WRAP)) == storedHash
     }
 
 }

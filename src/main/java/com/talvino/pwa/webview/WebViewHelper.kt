@@ -149,9 +149,9 @@ class WebViewHelper(private val activity: Activity, private val uiManager: UIMan
             override fun onCreateWindow(view: WebView, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message): Boolean {
                 // Set up webview
                 val newWebView = WebView(activity.applicationContext)
-                // WebView's cache is per application, so clearCache(true) here also clears the
-                // disk cache used by the main webView.
-                newWebView.clearCache(true)
+                // WebView's disk cache is per application and the main webView's offline mode
+                // reads it, so only the in-memory cache is cleared here.
+                newWebView.clearCache(false)
                 newWebView.clearFormData()
                 newWebView.clearHistory()
                 newWebView.settings.javaScriptEnabled = true
@@ -173,9 +173,9 @@ class WebViewHelper(private val activity: Activity, private val uiManager: UIMan
                         if (url.contains("LogOff")) {
                             TalviNo.addEvent("View", "PortalHamburgerMenu", "NativeApp-Signout", "Signout")
                         }
-                        // The result of handleUrlLoad is ignored and true is returned, so this
-                        // popup WebView never loads a URL itself.
-                        handleUrlLoad(view, url)
+                        // This popup WebView never loads a URL itself: an allowed URL loads in the
+                        // main webView, any other is handed on by handleUrlLoad.
+                        if (!handleUrlLoad(view, url)) webView.loadUrl(url)
                         return true
                     }
                 }
@@ -414,12 +414,13 @@ class WebViewHelper(private val activity: Activity, private val uiManager: UIMan
         val printManager = activity.getSystemService(Context.PRINT_SERVICE) as? PrintManager
         if (printManager != null) {
             // The adapter prints what the webView currently shows. printJobUrl only names the
-            // document and the job, and stays empty until a CreditReport page has finished
-            // loading.
-            val printAdapter = webView.createPrintDocumentAdapter(printJobUrl)
+            // document and the job; until a CreditReport page has finished loading it is empty
+            // and the app's name is used, since the print service rejects an empty job name.
+            val jobName = printJobUrl.ifEmpty { activity.getString(R.string.app_name) }
+            val printAdapter = webView.createPrintDocumentAdapter(jobName)
 
             val attributes = PrintAttributes.Builder().build()
-            printManager.print(printJobUrl, printAdapter, attributes)
+            printManager.print(jobName, printAdapter, attributes)
         }
     }
 

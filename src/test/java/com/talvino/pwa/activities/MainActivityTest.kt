@@ -119,13 +119,15 @@ class MainActivityTest {
         assertEquals("https://elsewhere.example/help", tab.dataString)
         assertTrue(tab.hasExtra("android.support.customtabs.extra.SESSION"))
 
-        // Popup windows go through the same rules and never load themselves.
+        // Popup windows go through the same rules; an allowed one loads in the portal's WebView.
         val message = Message.obtain(android.os.Handler(activity.mainLooper))
         message.obj = webView.WebViewTransport()
         assertTrue(shadowWebView.webChromeClient.onCreateWindow(webView, false, true, message))
         val popup = (message.obj as WebView.WebViewTransport).webView
         assertTrue(shadowOf(popup).webViewClient.shouldOverrideUrlLoading(popup, "https://elsewhere.example/terms"))
         assertEquals("https://elsewhere.example/terms", nextStarted()?.dataString)
+        assertTrue(shadowOf(popup).webViewClient.shouldOverrideUrlLoading(popup, "${portal.base}Terms"))
+        assertEquals("${portal.base}Terms", shadowWebView.lastLoadedUrl)
 
         client.onPageStarted(webView, "${portal.base}Authentication/Login", null)
         assertEquals(SignInActivity::class.java.name, nextStarted()?.component?.className)
@@ -163,7 +165,10 @@ class MainActivityTest {
         android.signInEvent()
         assertEquals(SignInActivity::class.java.name, nextStarted()?.component?.className)
 
-        // JSMessageHandler calls come from the page's thread; the print job is named after the report.
+        // JSMessageHandler calls come from the page's thread; the print job is named after the report,
+        // or after the app before a report has loaded.
+        activity.printCreditReport()
+        assertEquals(app.getString(R.string.app_name), RecordingPrintManager.jobs.last())
         val report = "${portal.base}CreditReport/Print"
         client.onPageFinished(webView, report)
         val handler = shadowWebView.getJavascriptInterface("JSMessageHandler") as WebViewHelper.JavaScriptMessageHandlers

@@ -21,9 +21,11 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import portalbackend.PortalBackend
@@ -154,11 +157,14 @@ class SignInActivityTest {
         val answers = ArrayDeque(listOf(
             MockResponse().setResponseCode(401).setBody("{\"isLockedOut\":true,\"errorMessages\":[\"Your freemium account is locked\"]}"),
             MockResponse().setResponseCode(401).setBody("{\"isLockedOut\":true,\"customerCareNumber\":\"800-555-0123\"}"),
-            MockResponse().setResponseCode(503)))
+            MockResponse().setResponseCode(503),
+            MockResponse().setBody("{\"ssoUrl\":\"${portal.base}Portal/SSO?ticket=t\",\"accountNumber\":\"A-1002\"}")))
+        val paths = java.util.concurrent.CopyOnWriteArrayList<String>()
         val server = MockWebServer()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) =
-                if (request.path!!.endsWith("/login")) answers.removeFirst() else MockResponse()
+                if (request.path!!.endsWith("/login")) answers.removeFirst() else MockResponse().setBody("{}").also { paths.add(request.path) }.apply {
+                    if (request.path!!.endsWith("/A-1002")) socketPolicy = SocketPolicy.DISCONNECT_AFTER_REQUEST }
         }
         val activity = open()
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf("pwa_wrapper_server_endpoint" to server.url("/api/").toString()))
@@ -172,6 +178,11 @@ class SignInActivityTest {
         activity.signIn(user.username, user.password)
         dialog = latestDialog(dialog)
         assertEquals(app.getString(R.string.unexpected_error_message), shadowOf(dialog).message.toString())
+        // An account number that is no number still goes on to the native login and customer
+        // lookup, whose dropped connection is logged.
+        activity.signIn(user.username, user.password)
+        portal.waitUntil { paths.any { it.endsWith("/customers/A-1002") } && ShadowLog.getLogsForTag("HTTP URL CONNECTION ERROR").isNotEmpty() }
+        assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog())
         server.shutdown()
 
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf("pwa_wrapper_server_endpoint" to "http://portal.invalid/api/"))
@@ -201,7 +212,7 @@ class SignInActivityTest {
 
         binding.userName.setText("jane@example.com")
         binding.forgotPassword.performClick()
-        assertEquals("${portal.base}Account/ForgotPassword?email=jane@example.com", nextPortalUrl())
+        assertEquals("${portal.base}Account/ForgotPassword?email=jane%40example.com", nextPortalUrl())
         binding.forgotUsername.performClick()
         assertEquals("${portal.base}Account/ForgotUsername", nextPortalUrl())
     }

@@ -1,9 +1,11 @@
 package com.talvino.pwa.fragments
 
+import android.app.Activity
 import android.content.DialogInterface
 import android.util.Base64
 import android.view.View
 import android.widget.TextView
+import androidx.fragment.app.FragmentFactory
 import com.google.gson.Gson
 import com.talvino.pwa.AppPreferenceManager
 import com.talvino.pwa.LocalPortal
@@ -13,10 +15,12 @@ import com.talvino.pwa.activities.MainActivity
 import com.talvino.pwa.activities.SignInActivity
 import com.talvino.pwa.models.AuthenticationInformation
 import com.talvino.pwa.utils.CryptoUtils
+import java.security.KeyStore
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -124,8 +128,13 @@ class PinAndBiometricSignInTest {
         assertNotSame(first, again)
         reachedPortal()
         assertTrue(AppPreferenceManager.getBoolean("SettingsUsePIN", false))
-        assertEquals(CryptoUtils.generateMD5Hash("1357"), AppPreferenceManager.getString("PinCredentials", "")!!.split("|")[2])
+        assertNotEquals(CryptoUtils.generateMD5Hash("1357"), AppPreferenceManager.getString("PinCredentials", "")!!.split("|")[2])
         assertEquals(CryptoUtils.generateMD5Hash(member.username), AppPreferenceManager.getString("PinUserHash", null))
+        // The salted PIN hash unlocks PIN sign-in.
+        val next = open()
+        next.signInActivityBinding.pinSignIn.performClick()
+        next.enterPin("pinChallengeDialog", "1357")
+        reachedPortal()
     }
 
     @Test
@@ -138,6 +147,17 @@ class PinAndBiometricSignInTest {
         activity.supportFragmentManager.findFragmentByTag("pinEntryDialog")!!.requireView().findViewById<View>(R.id.inputCancel).performClick()
         reachedPortal()
         assertFalse(AppPreferenceManager.getBoolean("SettingsUsePIN", false))
+
+        // A cancelled setup reports so; the entry dialog can be recreated by the system.
+        var result: Int? = null
+        ShadowLooper.idleMainLooper()
+        TalviNo.loadDialogFragment(PinSetupDialogFragment(object : PinSetupDialogFragment.OnDialogDismissedListener {
+            override fun onPinSetupDialogDismissed(resultCode: Int) { result = resultCode }
+        }), "pinSetupDialog")
+        portal.waitUntil { activity.supportFragmentManager.findFragmentByTag("pinEntryDialog")?.view != null }
+        activity.supportFragmentManager.findFragmentByTag("pinEntryDialog")!!.requireView().findViewById<View>(R.id.inputCancel).performClick()
+        assertEquals(Activity.RESULT_CANCELED, result)
+        FragmentFactory().instantiate(app.classLoader, PinEntryDialogFragment::class.java.name)
     }
 
     @Test
@@ -158,6 +178,14 @@ class PinAndBiometricSignInTest {
         reachedPortal()
         assertEquals(member.username, TalviNo.appState!!.authenticationInformation.username)
         assertTrue(TalviNo.appState!!.isLoggedIn)
+
+        // Without the keystore key a recognised finger reports an error.
+        KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.deleteEntry("SCORESENSEPWA_BIOMETRICS_KEY")
+        val toasts = ShadowToast.shownToastCount()
+        activity.signInActivityBinding.biometricSignIn.performClick()
+        ShadowLooper.idleMainLooper()
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        portal.waitUntil { ShadowToast.shownToastCount() > toasts }
     }
 
     @Test
@@ -185,5 +213,14 @@ class PinAndBiometricSignInTest {
         assertEquals(null, AppPreferenceManager.getString("PinCredentials", null))
         assertEquals(SignInActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
         assertEquals(View.GONE, open().signInActivityBinding.pinSignIn.visibility)
+
+        // Without the keystore key the right PIN reports an error.
+        storeCredentials("PinCredentials", "|" + CryptoUtils.generateMD5Hash("2580"))
+        AppPreferenceManager.putBoolean("SettingsUsePIN", true)?.putInt("InvalidPinAttempts", 0)?.commit()
+        KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.deleteEntry("SCORESENSEPWA_BIOMETRICS_KEY")
+        val again = open()
+        again.signInActivityBinding.pinSignIn.performClick()
+        again.enterPin("pinChallengeDialog", "2580")
+        assertEquals(app.getString(R.string.pin_sign_in_error), ShadowToast.getTextOfLatestToast())
     }
 }
