@@ -162,9 +162,13 @@ class SignInActivityTest {
         val paths = java.util.concurrent.CopyOnWriteArrayList<String>()
         val server = MockWebServer()
         server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) =
-                if (request.path!!.endsWith("/login")) answers.removeFirst() else MockResponse().setBody("{}").also { paths.add(request.path) }.apply {
-                    if (request.path!!.endsWith("/A-1002")) socketPolicy = SocketPolicy.DISCONNECT_AFTER_REQUEST }
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val path = request.path!!
+                if (path.endsWith("/login")) return answers.removeFirst()
+                paths.add(path)
+                // The customer lookup for A-1002 loses its connection.
+                return MockResponse().setBody("{}").apply { if (path.endsWith("/A-1002")) socketPolicy = SocketPolicy.DISCONNECT_AFTER_REQUEST }
+            }
         }
         val activity = open()
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf("pwa_wrapper_server_endpoint" to server.url("/api/").toString()))

@@ -80,6 +80,14 @@ class PinAndBiometricSignInTest {
         return entry
     }
 
+    private fun SignInActivity.cancelPinEntry() {
+        portal.waitUntil { supportFragmentManager.findFragmentByTag("pinEntryDialog")?.view != null }
+        supportFragmentManager.findFragmentByTag("pinEntryDialog")!!.requireView().findViewById<View>(R.id.inputCancel).performClick()
+    }
+
+    private fun deleteKeystoreKey() =
+        KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.deleteEntry("SCORESENSEPWA_BIOMETRICS_KEY")
+
     private fun storeCredentials(preference: String, suffix: String) {
         val cipher = CryptoUtils.getEncryptionCipher(CryptoUtils.createKey())
         val secret = cipher.doFinal(Gson().toJson(AuthenticationInformation(member.username, member.password)).toByteArray())
@@ -143,8 +151,7 @@ class PinAndBiometricSignInTest {
         val activity = open()
         activity.signIn()
         answerOffer(R.string.enable_pin_title, DialogInterface.BUTTON_POSITIVE)
-        portal.waitUntil { activity.supportFragmentManager.findFragmentByTag("pinEntryDialog")?.view != null }
-        activity.supportFragmentManager.findFragmentByTag("pinEntryDialog")!!.requireView().findViewById<View>(R.id.inputCancel).performClick()
+        activity.cancelPinEntry()
         reachedPortal()
         assertFalse(AppPreferenceManager.getBoolean("SettingsUsePIN", false))
 
@@ -154,8 +161,7 @@ class PinAndBiometricSignInTest {
         TalviNo.loadDialogFragment(PinSetupDialogFragment(object : PinSetupDialogFragment.OnDialogDismissedListener {
             override fun onPinSetupDialogDismissed(resultCode: Int) { result = resultCode }
         }), "pinSetupDialog")
-        portal.waitUntil { activity.supportFragmentManager.findFragmentByTag("pinEntryDialog")?.view != null }
-        activity.supportFragmentManager.findFragmentByTag("pinEntryDialog")!!.requireView().findViewById<View>(R.id.inputCancel).performClick()
+        activity.cancelPinEntry()
         assertEquals(Activity.RESULT_CANCELED, result)
         FragmentFactory().instantiate(app.classLoader, PinEntryDialogFragment::class.java.name)
     }
@@ -180,7 +186,7 @@ class PinAndBiometricSignInTest {
         assertTrue(TalviNo.appState!!.isLoggedIn)
 
         // Without the keystore key a recognised finger reports an error.
-        KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.deleteEntry("SCORESENSEPWA_BIOMETRICS_KEY")
+        deleteKeystoreKey()
         val toasts = ShadowToast.shownToastCount()
         activity.signInActivityBinding.biometricSignIn.performClick()
         ShadowLooper.idleMainLooper()
@@ -217,7 +223,7 @@ class PinAndBiometricSignInTest {
         // Without the keystore key the right PIN reports an error.
         storeCredentials("PinCredentials", "|" + CryptoUtils.generateMD5Hash("2580"))
         AppPreferenceManager.putBoolean("SettingsUsePIN", true)?.putInt("InvalidPinAttempts", 0)?.commit()
-        KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.deleteEntry("SCORESENSEPWA_BIOMETRICS_KEY")
+        deleteKeystoreKey()
         val again = open()
         again.signInActivityBinding.pinSignIn.performClick()
         again.enterPin("pinChallengeDialog", "2580")
