@@ -103,7 +103,7 @@ suspend fun performLoginRequest(
 
                 if (jsonTree.has("errorMessages") && jsonTree.get("errorMessages").isJsonArray) {
                     messageText.element = jsonTree.get("errorMessages").asJsonArray.joinToString("<br>") { jsonElement ->
-                        compileErrorsLambda(jsonElement)
+                        lockoutMessageText(jsonElement)
                     }
 
                     // A freemium lockout replaces the joined server messages entirely and leaves
@@ -139,7 +139,7 @@ suspend fun performLoginRequest(
                 val errorMessages = jsonTree.get("errorMessages").asJsonArray
                 // Messages are joined with HTML line breaks, so the display must render HTML.
                 messageText.element = errorMessages.joinToString("<br>") { jsonElement ->
-                    compileErrorsLambdaCaseSensitive(jsonElement)
+                    credentialsErrorMessageText(jsonElement)
                 }
 
                 titleText.element = activity.getString(R.string.incorrect_credentials_title)

@@ -5,4 +5,4 @@ import com.google.gson.JsonElement
 /**
  * asString throws for arrays, objects or JsonNull, so each element must be a primitive.
  */
-val compileErrorsLambda: (JsonElement) -> CharSequence = { it.asString }
+val lockoutMessageText: (JsonElement) -> CharSequence = { it.asString }

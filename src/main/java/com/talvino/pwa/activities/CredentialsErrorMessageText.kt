@@ -5,4 +5,4 @@ import com.google.gson.JsonElement
 /**
  * Same mapping; asString fails on non-primitive elements.
  */
-val compileErrorsLambdaCaseSensitive: (JsonElement) -> CharSequence = { it.asString }
+val credentialsErrorMessageText: (JsonElement) -> CharSequence = { it.asString }
