@@ -303,21 +303,21 @@ class SignInActivity : AppCompatActivity(), BiometricsSetupDialogFragment.OnDial
         signInActivityBinding.password?.isEnabled = false
         signInActivityBinding.progressBar?.visibility = View.VISIBLE
 
-        val errorTitleMsg = Ref.ObjectRef<String>().apply { element = getString(R.string.sign_in_error_title) }
-        val errorMsg = Ref.ObjectRef<String>().apply { element = "" }
-        val authUserInfo = Ref.ObjectRef<String>().apply { element = "" }
+        val titleText = Ref.ObjectRef<String>().apply { element = getString(R.string.sign_in_error_title) }
+        val telephoneNumber = Ref.ObjectRef<String>().apply { element = "" }
+        val messageText = Ref.ObjectRef<String>().apply { element = "" }
 
         // The raw credentials are kept in appState so the setup dialogs offered after login can
         // store them.
-        appState?.loginCredential1 = username
-        appState?.loginCredential2 = password
+        appState?.loginUsername = username
+        appState?.loginPassword = password
 
         val authUrl = TalviNo.mFirebaseRemoteConfig.get()?.getString("pwa_wrapper_server_endpoint") + "customers/authentication/login"
         addEvent("Tap", "LoginView", "Login", "SignIn")
         trackEvent("login_attempted")
 
         GlobalScope.launch(Dispatchers.IO) {
-            performLoginRequest(username, password, authUrl, authUserInfo, this@SignInActivity, errorMsg, errorTitleMsg, this@SignInActivity)
+            performLoginRequest(username, password, authUrl, messageText, this@SignInActivity, telephoneNumber, titleText, this@SignInActivity)
         }
 
         return true
@@ -569,10 +569,10 @@ class SignInActivity : AppCompatActivity(), BiometricsSetupDialogFragment.OnDial
 
     internal fun requestNativeLogin(loginParams: JSONObject) {
         val nativeLoginUrl = TalviNo.mFirebaseRemoteConfig.get()?.getString("pwa_wrapper_server_endpoint") + "customers/authentication/pwalogin"
-        val authUserInfo = Ref.ObjectRef<String>().apply { element = "" }
+        val messageText = Ref.ObjectRef<String>().apply { element = "" }
 
         GlobalScope.launch(Dispatchers.IO) {
-            requestNativeLoginCall(nativeLoginUrl, authUserInfo, this@SignInActivity, loginParams)
+            requestNativeLoginCall(nativeLoginUrl, messageText, this@SignInActivity, loginParams)
         }
     }
 

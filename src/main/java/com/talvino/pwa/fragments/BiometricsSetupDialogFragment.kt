@@ -41,7 +41,7 @@ class BiometricsSetupDialogFragment(listener: OnDialogDismissedListener? = null)
 
         TalviNo.trackEvent("toggle_biometrics_on")
 
-        val biometricPrompt = BiometricPrompt.PromptInfo.Builder()
+        val promptInfo = BiometricPrompt.PromptInfo.Builder()
                 .setTitle(getString(R.string.biometrics_prompt_title))
                 .setDescription(getString(R.string.biometrics_prompt_description))
                 .setNegativeButtonText(getString(R.string.cancel)).build()
@@ -78,13 +78,13 @@ class BiometricsSetupDialogFragment(listener: OnDialogDismissedListener? = null)
                 // JSON text "null".
                 val creds = Gson().toJson(TalviNo.appState?.authenticationInformation)?.toByteArray()
                 // Stored as "<ciphertext>|<iv>", both Base64-encoded
-                val encryptedBytes = Base64.encodeToString(cipher!!.doFinal(creds), Base64.DEFAULT) + "|" + Base64.encodeToString(cipher!!.iv, Base64.DEFAULT)
+                val encryptedCredentials = Base64.encodeToString(cipher!!.doFinal(creds), Base64.DEFAULT) + "|" + Base64.encodeToString(cipher!!.iv, Base64.DEFAULT)
                 // Only a hash of the username is kept; a missing username hashes the empty string.
-                val encryptedHash = CryptoUtils.generateMD5Hash(TalviNo.appState?.authenticationInformation?.username ?: "")
+                val userNameHash = CryptoUtils.generateMD5Hash(TalviNo.appState?.authenticationInformation?.username ?: "")
 
                 // All three keys are written in one editor and applied together, so the flag is
                 // never set without the credentials.
-                AppPreferenceManager.putString("BiometricCredentials", encryptedBytes)?.putString("BiometricUserHash", encryptedHash)?.putBoolean("SettingsUseBiometrics", true)?.apply()
+                AppPreferenceManager.putString("BiometricCredentials", encryptedCredentials)?.putString("BiometricUserHash", userNameHash)?.putBoolean("SettingsUseBiometrics", true)?.apply()
                 setupResult = Activity.RESULT_OK
 
                 executor.shutdown()
@@ -92,7 +92,7 @@ class BiometricsSetupDialogFragment(listener: OnDialogDismissedListener? = null)
             }
         }
 
-        BiometricPrompt(this, executor, callback).authenticate(biometricPrompt)
+        BiometricPrompt(this, executor, callback).authenticate(promptInfo)
     }
 
     /**

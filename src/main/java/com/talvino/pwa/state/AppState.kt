@@ -62,16 +62,16 @@ class AppState: BaseObservable() {
         }
 
     @get:Bindable
-    var loginCredential1 = ""
+    var loginUsername = ""
         set(value){
             field = value
-            notifyPropertyChanged(BR.loginCredential1)
+            notifyPropertyChanged(BR.loginUsername)
         }
     @get:Bindable
-    var loginCredential2 = ""
+    var loginPassword = ""
         set(value){
             field = value
-            notifyPropertyChanged(BR.loginCredential2)
+            notifyPropertyChanged(BR.loginPassword)
         }
 
 }

@@ -83,7 +83,7 @@ class SignInActivityTest {
         activity.signInActivityBinding.signInButton.performClick()
         assertEquals(app.getString(R.string.login_fields_required), ShadowToast.getTextOfLatestToast())
         assertTrue(activity.signInActivityBinding.signInButton.isEnabled)
-        assertEquals("", TalviNo.appState!!.loginCredential1)
+        assertEquals("", TalviNo.appState!!.loginUsername)
     }
 
     @Test
