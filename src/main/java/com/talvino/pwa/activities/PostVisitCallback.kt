@@ -22,7 +22,7 @@ class PostVisitCallback : Callback {
                 value.contains("otvs") -> {
                     // Takes the text between "otvs=" and the first semicolon; a header containing
                     // otvs without "otvs=" yields the whole header up to its first semicolon.
-                    val otvsValue = value.toString().substringAfter("otvs=").substringBefore(';')
+                    val otvsValue = value.substringAfter("otvs=").substringBefore(';')
                     TalviNo.appState?.globalVisitId = otvsValue
                     TalviNo.addEvent("View", "LoginView", null, null)
                 }

@@ -8,7 +8,6 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.UnknownHostException
-import kotlin.io.readText
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 import org.json.JSONTokener

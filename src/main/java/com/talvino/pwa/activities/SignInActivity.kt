@@ -348,8 +348,7 @@ class SignInActivity : AppCompatActivity(), BiometricsSetupDialogFragment.OnDial
 
         runOnUiThread {
             // Use the builder class for convenient dialog construction
-            val mContext = this
-            val builder = AlertDialog.Builder(mContext)
+            val builder = AlertDialog.Builder(this)
             builder.setTitle(getString(R.string.enable_biometrics_title))
             builder.setMessage(getString(R.string.enable_biometrics_description))
                 .setCancelable(false)
@@ -372,8 +371,8 @@ class SignInActivity : AppCompatActivity(), BiometricsSetupDialogFragment.OnDial
             alert.show()
             // The buttons are styled after show() because getButton returns null until the dialog
             // has been shown.
-            alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(mContext, R.color.colorPrimaryDarkADA))
-            alert.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(mContext, R.color.colorPrimaryDarkADA))
+            alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryDarkADA))
+            alert.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryDarkADA))
             alert.getButton(DialogInterface.BUTTON_POSITIVE).setBackgroundColor(Color.TRANSPARENT)
             alert.getButton(DialogInterface.BUTTON_NEGATIVE).setBackgroundColor(Color.TRANSPARENT)
         }
@@ -384,8 +383,7 @@ class SignInActivity : AppCompatActivity(), BiometricsSetupDialogFragment.OnDial
 
         runOnUiThread {
             // Use the builder class for convenient dialog construction
-            val mContext = this
-            val builder = AlertDialog.Builder(mContext)
+            val builder = AlertDialog.Builder(this)
             builder.setTitle(getString(R.string.enable_pin_title))
             builder.setMessage(getString(R.string.enable_pin_description))
                 .setCancelable(false)
@@ -400,8 +398,8 @@ class SignInActivity : AppCompatActivity(), BiometricsSetupDialogFragment.OnDial
             val alert = builder.create()
 
             alert.show()
-            alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(mContext, R.color.colorPrimaryDarkADA))
-            alert.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(mContext, R.color.colorPrimaryDarkADA))
+            alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryDarkADA))
+            alert.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryDarkADA))
             alert.getButton(DialogInterface.BUTTON_POSITIVE).setBackgroundColor(Color.TRANSPARENT)
             alert.getButton(DialogInterface.BUTTON_NEGATIVE).setBackgroundColor(Color.TRANSPARENT)
         }

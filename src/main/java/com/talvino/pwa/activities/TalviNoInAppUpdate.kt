@@ -18,7 +18,7 @@ import com.talvino.pwa.R
 class TalviNoInAppUpdate(activity: Activity) : InstallStateUpdatedListener {
 
     private val parentActivity: Activity = activity
-    private val appUpdateManager: AppUpdateManager = AppUpdateManagerFactory.create(activity);
+    private val appUpdateManager: AppUpdateManager = AppUpdateManagerFactory.create(activity)
     private val MY_REQUEST_CODE = 500
     private var currentType = 0
 

@@ -54,7 +54,7 @@ class BiometricsSetupDialogFragment(listener: OnDialogDismissedListener? = null)
                 // A Cancel tap is tracked but shows no toast; every other error shows its message.
                 if (errorCode != BiometricPrompt.ERROR_NEGATIVE_BUTTON) {
                     TalviNo.trackEvent("toggle_biometrics_on_failed")
-                    (activity)?.runOnUiThread {
+                    activity?.runOnUiThread {
                         Toast.makeText(TalviNo.activityCtx.get() as Context, errString, Toast.LENGTH_LONG).show()
                     }
                 } else {
@@ -78,7 +78,7 @@ class BiometricsSetupDialogFragment(listener: OnDialogDismissedListener? = null)
                 // JSON text "null".
                 val creds = Gson().toJson(TalviNo.appState?.authenticationInformation)?.toByteArray()
                 // Stored as "<ciphertext>|<iv>", both Base64-encoded
-                val encryptedCredentials = Base64.encodeToString(cipher!!.doFinal(creds), Base64.DEFAULT) + "|" + Base64.encodeToString(cipher!!.iv, Base64.DEFAULT)
+                val encryptedCredentials = Base64.encodeToString(cipher.doFinal(creds), Base64.DEFAULT) + "|" + Base64.encodeToString(cipher.iv, Base64.DEFAULT)
                 // Only a hash of the username is kept; a missing username hashes the empty string.
                 val userNameHash = CryptoUtils.generateMD5Hash(TalviNo.appState?.authenticationInformation?.username ?: "")
 

@@ -49,7 +49,7 @@ class PinSetupDialogFragment : DialogFragment, PinEntryDialogFragment.OnDialogDi
         TalviNo.loadDialogFragment(pinEntryDialogFragment, "pinEntryDialog")
     }
 
-    private fun onPinSetupSucceeded(pin: String): Unit {
+    private fun onPinSetupSucceeded(pin: String) {
         val key = CryptoUtils.getKey() ?: CryptoUtils.createKey()
         val cipher = CryptoUtils.getEncryptionCipher(key)
 

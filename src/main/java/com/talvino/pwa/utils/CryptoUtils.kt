@@ -50,8 +50,7 @@ object CryptoUtils {
         // second call replaces the existing key.
         val keyGenerator = KeyGenerator.getInstance(algorithm, keyStoreName)
         keyGenerator.init(keySpec)
-        val key = keyGenerator.generateKey()
-        return key
+        return keyGenerator.generateKey()
     }
 
     fun getEncryptionCipher(key: Key): Cipher {

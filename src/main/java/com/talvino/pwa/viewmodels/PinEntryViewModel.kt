@@ -2,7 +2,6 @@ package com.talvino.pwa.viewmodels
 
 import androidx.databinding.ObservableField
 import androidx.lifecycle.ViewModel
-import kotlin.text.getOrNull
 
 /**
  * [ViewModel]

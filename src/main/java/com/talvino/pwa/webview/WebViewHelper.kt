@@ -333,12 +333,10 @@ class WebViewHelper(private val activity: Activity, private val uiManager: UIMan
         // webView.url may be null; the template then yields "null", which is what the regexes are
         // matched against.
         if (nativeSignUpRedirectRegex != null && nativeSignUpRedirectRegex.toRegex().matches("${webView.url}")) {
-            var loginUrl = ""
-            loginUrl = TalviNo.mFirebaseRemoteConfig.get()?.getString("pwa_wrapper_splash_url_android") ?:  ""
+            val loginUrl = TalviNo.mFirebaseRemoteConfig.get()?.getString("pwa_wrapper_splash_url_android") ?:  ""
             webView.loadUrl(loginUrl)
-        } else if (learningCenterRegex != null && learningCenterRegex!!.toRegex().matches("${webView.url}")) {
-            var learningCenterUrl = ""
-            learningCenterUrl = TalviNo.mFirebaseRemoteConfig.get()?.getString("pwa_wrapper_learning_center_url_android") ?:  ""
+        } else if (learningCenterRegex != null && learningCenterRegex.toRegex().matches("${webView.url}")) {
+            val learningCenterUrl = TalviNo.mFirebaseRemoteConfig.get()?.getString("pwa_wrapper_learning_center_url_android") ?:  ""
             webView.loadUrl(learningCenterUrl)
         } else {
             activity.window.clearFlags(
@@ -376,7 +374,7 @@ class WebViewHelper(private val activity: Activity, private val uiManager: UIMan
         val allowedUrlRegex = TalviNo.mFirebaseRemoteConfig.get()?.getString("pwa_wrapper_allowed_origin_regex") ?:  ""
         // A match returns false so the WebView keeps loading the URL itself. Any other URL is
         // stopped and handed to another app or a Custom Tab.
-        if (allowedUrlRegex?.toRegex()!!.matches(url)) {
+        if (allowedUrlRegex.toRegex().matches(url)) {
             uiManager.setLoading(true)
             return false
         } else {
@@ -437,15 +435,15 @@ class WebViewHelper(private val activity: Activity, private val uiManager: UIMan
     /*********************************/
     /* Reload the home if possible */
     fun loadHome() {
-        var campaignUrl = TalviNo.mFirebaseRemoteConfig.get()?.getString("pwa_wrapper_join_url_android") ?:  ""
+        val campaignUrl = TalviNo.mFirebaseRemoteConfig.get()?.getString("pwa_wrapper_join_url_android") ?:  ""
         if (campaignUrl!="") {
             webView.loadUrl("javascript:(function() { window.ot = window.ot || {}; window.ot.pwaWrapperCampaignUrl = \'$campaignUrl\'; })()")
         }
-        var splashUrl = TalviNo.mFirebaseRemoteConfig.get()?.getString("pwa_wrapper_splash_url_android") ?:  ""
-        if (splashUrl!!.length > 0 && splashUrl == TalviNo.mFirebaseRemoteConfig.get()?.getString("pwa_wrapper_splash_url_android")) {
+        val splashUrl = TalviNo.mFirebaseRemoteConfig.get()?.getString("pwa_wrapper_splash_url_android") ?:  ""
+        if (splashUrl.length > 0 && splashUrl == TalviNo.mFirebaseRemoteConfig.get()?.getString("pwa_wrapper_splash_url_android")) {
             TalviNo.addEvent("View", "NativeAppBenefitsPage", null, null)
         }
-        webView.loadUrl(splashUrl!!)
+        webView.loadUrl(splashUrl)
     }
 
     /*********************************/
