@@ -48,7 +48,7 @@ suspend fun performLoginRequest(
         outputStream.close()
 
         // Only exactly 200 counts as success; any other 2xx falls into the generic failure branch.
-        if (connection.responseCode == 200) {
+        if (connection.responseCode == HttpURLConnection.HTTP_OK) {
             TalviNo.trackEvent("login_succeeded")
 
             // App state is set on the UI thread while parsing continues here, so the code below
@@ -88,7 +88,7 @@ suspend fun performLoginRequest(
             }
 
             TalviNo.addEvent("Tap", "Login", "Form", "LoginSuccess")
-        } else if (connection.responseCode == 401 || connection.responseCode == 400) {
+        } else if (connection.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED || connection.responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
             TalviNo.trackEvent("login_unauthorized")
             val result = connection.errorStream?.bufferedReader()?.readText()
             val jsonElement = JsonParser().parse(result)

@@ -55,8 +55,8 @@ class PinSetupDialogFragment : DialogFragment, PinEntryDialogFragment.OnDialogDi
 
         val gson = Gson()
         val json = gson.toJson(TalviNo.appState?.authenticationInformation)
-        val encodedEncryptedCredentials = Base64.encodeToString(cipher.doFinal(json?.toByteArray()), 0)
-        val encodedInitializationVector = Base64.encodeToString(cipher.iv, 0)
+        val encodedEncryptedCredentials = Base64.encodeToString(cipher.doFinal(json?.toByteArray()), Base64.DEFAULT)
+        val encodedInitializationVector = Base64.encodeToString(cipher.iv, Base64.DEFAULT)
         val securityDetails = encodedEncryptedCredentials + "|" + encodedInitializationVector + "|" + CryptoUtils.generatePinHash(pin)
         val userNameHash = CryptoUtils.generateMD5Hash(TalviNo.appState?.authenticationInformation?.username ?: "")
         AppPreferenceManager

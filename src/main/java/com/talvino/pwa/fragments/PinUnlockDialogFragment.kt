@@ -48,8 +48,8 @@ class PinUnlockDialogFragment : DialogFragment(), PinEntryDialogFragment.OnDialo
                 // A missing keystore key leaves the stored credentials unreadable: reported as an error.
                 if (CryptoUtils.pinHashMatches(pin, encryptedData.last()) && key != null) {
                     // Stored as "credentials|iv|pinHash"
-                    val decipher = CryptoUtils.getDecryptionCipher(key, Base64.decode(encryptedData[1], 0))
-                    val encryptedCredentials = Base64.decode(encryptedData[0], 0)
+                    val decipher = CryptoUtils.getDecryptionCipher(key, Base64.decode(encryptedData[1], Base64.DEFAULT))
+                    val encryptedCredentials = Base64.decode(encryptedData[0], Base64.DEFAULT)
                     val decryptedCredentials = decipher.doFinal(encryptedCredentials)
                     TalviNo.appState?.apply {
                         val gson = Gson()
