@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 
-/** Jobs 20 and 22: tracking events and the service request. */
+/** Tracking events and the service request. */
 @RunWith(RobolectricTestRunner::class)
 class TalviNoTest {
     private val portal = LocalPortal()

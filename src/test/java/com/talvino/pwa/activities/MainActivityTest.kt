@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowWebView
 
-/** Jobs 2 to 8: the portal screen as MainActivity joins WebViewHelper, WebAppInterface and UIManager. */
+/** The portal screen as MainActivity joins WebViewHelper, WebAppInterface and UIManager. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MainActivityTest.RecordingPrintManager::class])
 class MainActivityTest {

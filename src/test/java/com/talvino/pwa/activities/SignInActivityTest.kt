@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import portalbackend.PortalBackend
 
-/** Jobs 9 to 13 and 18: the sign-in screen typed into and tapped, against the backend stand-in. */
+/** The sign-in screen typed into and tapped, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SignInActivityTest {
     private val portal = LocalPortal()

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 
-/** Job 19: TalviNoInAppUpdate's rules, run against the Play library's own FakeAppUpdateManager. */
+/** TalviNoInAppUpdate's rules, run against the Play library's own FakeAppUpdateManager. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [TalviNoInAppUpdateTest.FakeFactory::class], instrumentedPackages = ["com.google.android.play.core.appupdate"])
 class TalviNoInAppUpdateTest {

@@ -3,7 +3,7 @@ package com.talvino.pwa.extensions
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Job 21. */
+/** String.versionCompare. */
 class VersionCompareTest {
     @Test
     fun comparesNumericPartsLeftToRight() {

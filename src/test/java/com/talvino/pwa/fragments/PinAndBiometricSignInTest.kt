@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import portalbackend.PortalBackend
 
-/** Jobs 14 to 17: PIN and biometric sign-in through the fragments as SignInActivity joins them. */
+/** PIN and biometric sign-in through the fragments as SignInActivity joins them. */
 @RunWith(RobolectricTestRunner::class)
 class PinAndBiometricSignInTest {
     private val portal = LocalPortal()
