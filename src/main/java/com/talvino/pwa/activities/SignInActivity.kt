@@ -140,19 +140,19 @@ class SignInActivity : AppCompatActivity(), BiometricsSetupDialogFragment.OnDial
             if (appLinkData.toString().contains("Login")) {
                 // Everything after the last "returnurl=" (any letter case) is kept; if the marker
                 // is absent, split returns the whole link and that is used instead.
-                val segments = appLinkData.toString().split("returnurl=", ignoreCase = true).last()
-                if (segments != null) {
+                val afterReturnUrl = appLinkData.toString().split("returnurl=", ignoreCase = true).last()
+                if (afterReturnUrl != null) {
                     // Only the part before the first "&" is the return path. It is URL-encoded so
                     // it can later be appended to ssoUrl as a single query value.
-                    appLinkQuery = URLEncoder.encode(segments.split("&").first(), "UTF-8")
+                    appLinkQuery = URLEncoder.encode(afterReturnUrl.split("&").first(), "UTF-8")
                 }
 
-                if (segments != null) {
-                    if (segments.contains("emailLogin=")) {
+                if (afterReturnUrl != null) {
+                    if (afterReturnUrl.contains("emailLogin=")) {
                         // The email is the decoded text between the last "emailLogin=" and the
                         // next "&". It is filled in only when the field is empty, so a remembered
                         // address set in setUpListeners wins.
-                        appLinkEmail = Uri.decode(segments.split("emailLogin=").last().split("&").first())
+                        appLinkEmail = Uri.decode(afterReturnUrl.split("emailLogin=").last().split("&").first())
                         if (signInActivityBinding.userName.text.isEmpty()) {
                             signInActivityBinding.userName.setText(appLinkEmail)
                         }

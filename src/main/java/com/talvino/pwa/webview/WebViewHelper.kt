@@ -208,9 +208,9 @@ class WebViewHelper(private val activity: Activity, private val uiManager: UIMan
                     // In test mode the sign-up event carries isTestMode=Android so these events
                     // can be told apart.
                     if (TalviNo.IS_TEST_MODE) {
-                        val tempMap = HashMap<String?, String?>()
-                        tempMap["isTestMode"] = "Android"
-                        TalviNo.trackEvent("sign_up",tempMap)
+                        val params = HashMap<String?, String?>()
+                        params["isTestMode"] = "Android"
+                        TalviNo.trackEvent("sign_up",params)
                     } else {
                         TalviNo.trackEvent("sign_up")
                     }
